@@ -1,0 +1,12 @@
+// Replacement of Play services' bundle receiver, which no registry here serves.
+package com.google.android.gms.internal.measurement;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+/**
+ * Receives a result in a Bundle.
+ */
+public interface zzcu {
+    void zze(Bundle result) throws RemoteException;
+}
