@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.internal.k_2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The headless fragment that an Activity hosts to carry lifecycle callbacks, kept by key. state
@@ -61,36 +62,32 @@ public final class LifecycleState extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        this.state = 2;
-        for (k_2 callback : this.callbacks.values()) {
-            callback.onStart();
-        }
+        reach(2, k_2::onStart);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.state = 3;
-        for (k_2 callback : this.callbacks.values()) {
-            callback.onResume();
-        }
+        reach(3, k_2::onResume);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.state = 4;
-        for (k_2 callback : this.callbacks.values()) {
-            callback.onStop();
-        }
+        reach(4, k_2::onStop);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.state = 5;
-        for (k_2 callback : this.callbacks.values()) {
-            callback.onDestroy();
-        }
+        reach(5, k_2::onDestroy);
+    }
+
+    /**
+     * Records the stage reached and forwards it to every callback held.
+     */
+    private void reach(int stage, Consumer<k_2> forward) {
+        this.state = stage;
+        this.callbacks.values().forEach(forward);
     }
 }

@@ -24,7 +24,7 @@ public final class MeasurementRuntime {
     private MeasurementRuntime(Context context) {
         this.context = context;
         this.prefs = new MeasurementPrefs(context);
-        this.store = new MeasurementStore(context, this);
+        this.store = new MeasurementStore(this);
         this.processor = new MeasurementProcessor(this);
         this.service = new MeasurementServiceImpl(this.processor);
         this.client = new ServiceClient(this);

@@ -1,7 +1,6 @@
 package measurement;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -13,8 +12,8 @@ import android.net.Uri;
 public final class MeasurementStore extends SQLiteOpenHelper {
     public final MeasurementRuntime runtime;
 
-    MeasurementStore(Context context, MeasurementRuntime runtime) {
-        super(context, "measurement.db", null, 1);
+    MeasurementStore(MeasurementRuntime runtime) {
+        super(runtime.context, "measurement.db", null, 1);
         this.runtime = runtime;
     }
 
