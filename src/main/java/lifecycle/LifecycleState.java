@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import app.tasks.TaskRunner;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.LifecycleCallback;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class LifecycleState extends Fragment {
 
     public int state;
     public Bundle savedState;
-    private final Map<String, k_2> callbacks = new LinkedHashMap<>();
+    private final Map<String, LifecycleCallback> callbacks = new LinkedHashMap<>();
 
     /**
      * Returns the LifecycleState that the activity hosts, adding one when there is none.
@@ -42,7 +42,7 @@ public final class LifecycleState extends Fragment {
     /**
      * A callback added after create gets the stages already reached replayed on the main thread.
      */
-    public void addCallback(String key, k_2 callback) {
+    public void addCallback(String key, LifecycleCallback callback) {
         this.callbacks.put(key, callback);
         if (this.state > 0) {
             new Handler(Looper.getMainLooper()).post(new TaskRunner(this, callback, key, 2));
@@ -54,7 +54,7 @@ public final class LifecycleState extends Fragment {
         super.onCreate(savedInstanceState);
         this.state = 1;
         this.savedState = savedInstanceState;
-        for (Map.Entry<String, k_2> entry : this.callbacks.entrySet()) {
+        for (Map.Entry<String, LifecycleCallback> entry : this.callbacks.entrySet()) {
             entry.getValue().onCreate(savedInstanceState == null ? null : savedInstanceState.getBundle(entry.getKey()));
         }
     }
@@ -62,31 +62,31 @@ public final class LifecycleState extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        reach(2, k_2::onStart);
+        reach(2, LifecycleCallback::onStart);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        reach(3, k_2::onResume);
+        reach(3, LifecycleCallback::onResume);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        reach(4, k_2::onStop);
+        reach(4, LifecycleCallback::onStop);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        reach(5, k_2::onDestroy);
+        reach(5, LifecycleCallback::onDestroy);
     }
 
     /**
      * Records the stage reached and forwards it to every callback held.
      */
-    private void reach(int stage, Consumer<k_2> forward) {
+    private void reach(int stage, Consumer<LifecycleCallback> forward) {
         this.state = stage;
         this.callbacks.values().forEach(forward);
     }

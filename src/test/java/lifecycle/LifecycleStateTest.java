@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.LifecycleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleStateTest {
-    static class Recorder extends k_2 {
+    static class Recorder extends LifecycleCallback {
         final List<String> stages = new ArrayList<>();
+
+        Recorder() {
+            // No stage reads the fragment that a callback is made for.
+            super(null);
+        }
 
         @Override
         public void onCreate(Bundle savedState) {

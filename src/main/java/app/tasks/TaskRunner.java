@@ -25,8 +25,8 @@ import android.util.Log;
 import androidx.work.impl.background.systemalarm.ConstraintProxy;
 import androidx.work.impl.background.systemalarm.ConstraintProxyUpdateReceiver;
 
-import com.google.android.gms.common.api.internal.k_2;
-import com.google.android.gms.common.internal.I_2;
+import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzaa;
 import com.google.android.gms.internal.measurement.zzc;
 import com.google.android.gms.internal.measurement.zzcu;
@@ -299,7 +299,7 @@ public final class TaskRunner implements Runnable {
             }
             case 2: {
                 LifecycleState lifecycleState = (LifecycleState) this.target;
-                k_2 callback = (k_2) this.payload;
+                LifecycleCallback callback = (LifecycleCallback) this.payload;
                 // Replays the stages the state has already reached, always in create, start,
                 // resume, stop, destroy order. A state of 3 gives onCreate, onStart and onResume.
                 // A state of 0 or less calls nothing.
@@ -459,7 +459,7 @@ public final class TaskRunner implements Runnable {
                 MeasurementProcessor processor = ((MeasurementServiceImpl) this.payload).processor;
                 processor.checkRunning();
                 String appId = ((AppMetadata) this.key).appId;
-                I_2.g(appId);
+                Preconditions.checkNotEmpty(appId);
                 // Queue reads and writes below must happen on the worker thread. Calling this from
                 // elsewhere fails these checks.
                 processor.worker().checkOnWorkerThread();
@@ -477,7 +477,7 @@ public final class TaskRunner implements Runnable {
                     cursor = store.getDatabase().query("upload_queue", new String[]{"rowId", "app_id", "measurement_batch", "upload_uri", "upload_headers", "upload_type", "retry_count", "creation_timestamp", "associated_row_id", "last_upload_timestamp"}, "rowId=?", new String[]{String.valueOf(rowId)}, null, null, null, "1");
                     if (cursor.moveToFirst()) {
                         String batchAppId = cursor.getString(1);
-                        I_2.g(batchAppId);
+                        Preconditions.checkNotEmpty(batchAppId);
                         batch = store.readBatch(batchAppId, rowId, cursor.getBlob(2), cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getInt(6), cursor.getLong(7), cursor.getLong(8), cursor.getLong(9));
                     }
                 } catch (SQLiteException e) {
