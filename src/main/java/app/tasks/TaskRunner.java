@@ -6,7 +6,6 @@ import player.PlaybackStarter;
 import player.StreamHeaders;
 import player.StreamPlayer;
 
-import android.app.Service;
 import android.app.job.JobParameters;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -65,7 +64,6 @@ import logging.WorkLogger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
@@ -185,9 +183,9 @@ public final class TaskRunner implements Runnable {
                     if (lookupKey == null) {
                         streamHeaders = null;
                     } else {
-                        streamHeaders = (StreamHeaders) StreamHeaders.registry.get(lookupKey);
+                        streamHeaders = StreamHeaders.registry.get(lookupKey);
                     }
-                    Map savedHeaders;
+                    Map<String, String> savedHeaders;
                     if (streamHeaders == null) {
                         savedHeaders = null;
                     } else {
@@ -202,9 +200,9 @@ public final class TaskRunner implements Runnable {
                     if (savedHeaders == null) {
                         hasCustomReferer = false;
                     } else {
-                        String referer = (String) savedHeaders.get("Referer");
+                        String referer = savedHeaders.get("Referer");
                         if (referer == null) {
-                            referer = (String) savedHeaders.get("referer");
+                            referer = savedHeaders.get("referer");
                         }
                         if (referer == null || (referer.contains("movieboxpro.app") || referer.contains("aoneroom.com") || referer.contains("fmoviesunblocked.net") || referer.contains("movienest"))) {
                             hasCustomReferer = false;
@@ -307,7 +305,7 @@ public final class TaskRunner implements Runnable {
                     // The saved bundle is looked up under key. Without saved state, onCreate gets
                     // null.
                     Bundle bundle = null;
-                    Bundle savedState = (Bundle) lifecycleState.savedState;
+                    Bundle savedState = lifecycleState.savedState;
                     if (savedState != null) {
                         bundle = savedState.getBundle((String) this.key);
                     }
@@ -374,7 +372,7 @@ public final class TaskRunner implements Runnable {
                 // An empty appId never looks up a runtime, so the event takes the direct path
                 // below.
                 if (!TextUtils.isEmpty(appId)) {
-                    eesRuntime = (zzc) config.eesRuntimes.get(appId);
+                    eesRuntime = config.eesRuntimes.get(appId);
                 }
                 // With no runtime for this app, the event goes straight to the processor
                 // unchanged.
@@ -418,7 +416,7 @@ public final class TaskRunner implements Runnable {
                 // Extra events from the runtime are processed after the main event, one by one,
                 // each under the same metadata.
                 if (eesRuntime.zzd()) {
-                    for (zzaa created : (List<zzaa>) eesRuntime.zze().zzf()) {
+                    for (zzaa created : eesRuntime.zze().zzf()) {
                         processor.log().verbose.logValue(created.zzb(), "EES logging created event");
                         MeasurementProcessor.checkInitialized(eventUtils);
                         EventParcel createdEvent = EventUtils.toEventParcel(created);
@@ -481,7 +479,7 @@ public final class TaskRunner implements Runnable {
                         batch = store.readBatch(batchAppId, rowId, cursor.getBlob(2), cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getInt(6), cursor.getLong(7), cursor.getLong(8), cursor.getLong(9));
                     }
                 } catch (SQLiteException e) {
-                    MeasurementLog log = ((MeasurementRuntime) store.runtime).log;
+                    MeasurementLog log = store.runtime.log;
                     MeasurementRuntime.checkLog(log);
                     log.error.logPair("Error to querying MeasurementBatch from upload_queue. rowId", rowId, e);
                 } finally {
@@ -495,7 +493,7 @@ public final class TaskRunner implements Runnable {
                     processor.log().warning.logPair("[sgtm] Queued batch doesn't exist. appId, rowId", appId, Long.valueOf(rowId));
                     return;
                 }
-                HashMap backoffStates = processor.backoffStates;
+                HashMap<String, BackoffState> backoffStates = processor.backoffStates;
                 String destination = batch.destination;
                 int result = status.result;
                 // Result 1 counts as success: the destination leaves backoff and the batch row is
@@ -519,7 +517,7 @@ public final class TaskRunner implements Runnable {
                         signalStore.checkOpen();
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("upload_type", Integer.valueOf(1));
-                        MeasurementLog log = ((MeasurementRuntime) signalStore.runtime).log;
+                        MeasurementLog log = signalStore.runtime.log;
                         contentValues.put("creation_timestamp", Long.valueOf(System.currentTimeMillis()));
                         try {
                             // Updating anything other than exactly one row is only warned about.
@@ -542,7 +540,7 @@ public final class TaskRunner implements Runnable {
                     // Only result 3 puts the destination into backoff. Every result other than 1
                     // still increments the batch's retry count below.
                     if (result == 3) {
-                        BackoffState backoff = (BackoffState) backoffStates.get(destination);
+                        BackoffState backoff = backoffStates.get(destination);
                         if (backoff == null) {
                             // The first failure uses the state's initial timing. Later failures
                             // increment retryCount and recompute nextRetryMillis.
@@ -552,8 +550,7 @@ public final class TaskRunner implements Runnable {
                             backoff.retryCount++;
                             backoff.nextRetryMillis = backoff.computeNextRetry();
                         }
-                        long currentTimeMillis = System.currentTimeMillis();
-                        long waitMillis = backoff.nextRetryMillis - currentTimeMillis;
+                        long waitMillis = backoff.nextRetryMillis - System.currentTimeMillis();
                         // Logged in whole seconds. A retry 45,500 ms ahead shows as 45.
                         processor.log().verbose.logTriple("[sgtm] Putting sGTM server in backoff mode. appId, destination, nextRetryInSeconds", appId, destination, Long.valueOf(waitMillis / 1000L));
                     }
@@ -573,7 +570,7 @@ public final class TaskRunner implements Runnable {
                 synchronized (reference) {
                     try {
                         ServiceClient client = (ServiceClient) this.target;
-                        MeasurementRuntime runtime = (MeasurementRuntime) client.runtime;
+                        MeasurementRuntime runtime = client.runtime;
                         MeasurementPrefs prefs = runtime.prefs;
                         MeasurementRuntime.checkInitialized(prefs);
                         if (prefs.consent().isGranted(ConsentType.ANALYTICS_STORAGE)) {
@@ -590,12 +587,11 @@ public final class TaskRunner implements Runnable {
                                 reference.set(service.getAppInstanceId((AppMetadata) this.key));
                                 String appInstanceId = (String) reference.get();
                                 if (appInstanceId != null) {
-                                    IdentityState identity = ((MeasurementRuntime) client.runtime).identity;
+                                    IdentityState identity = runtime.identity;
                                     MeasurementRuntime.checkIdentity(identity);
                                     identity.appInstanceId.set(appInstanceId);
-                                    MeasurementPrefs storedPrefs = runtime.prefs;
-                                    MeasurementRuntime.checkInitialized(storedPrefs);
-                                    storedPrefs.appInstanceId.store(appInstanceId);
+                                    MeasurementRuntime.checkInitialized(prefs);
+                                    prefs.appInstanceId.store(appInstanceId);
                                 }
                                 client.markActive();
                             }
@@ -603,16 +599,15 @@ public final class TaskRunner implements Runnable {
                             MeasurementLog log = runtime.log;
                             MeasurementRuntime.checkLog(log);
                             log.info.log("Analytics storage consent denied; will not get app instance id");
-                            IdentityState identity = ((MeasurementRuntime) client.runtime).identity;
+                            IdentityState identity = runtime.identity;
                             MeasurementRuntime.checkIdentity(identity);
                             identity.appInstanceId.set(null);
-                            MeasurementPrefs storedPrefs = runtime.prefs;
-                            MeasurementRuntime.checkInitialized(storedPrefs);
-                            storedPrefs.appInstanceId.store(null);
+                            MeasurementRuntime.checkInitialized(prefs);
+                            prefs.appInstanceId.store(null);
                             reference.set(null);
                         }
                     } catch (RemoteException e) {
-                        MeasurementLog log = ((MeasurementRuntime) ((ServiceClient) this.target).runtime).log;
+                        MeasurementLog log = ((ServiceClient) this.target).runtime.log;
                         MeasurementRuntime.checkLog(log);
                         log.error.logValue(e, "Failed to get app instance id");
                     } finally {
@@ -631,16 +626,15 @@ public final class TaskRunner implements Runnable {
                 // receiver gets.
                 String appInstanceId = null;
                 try {
-                    MeasurementRuntime runtime = (MeasurementRuntime) client.runtime;
+                    MeasurementRuntime runtime = client.runtime;
                     MeasurementPrefs prefs = runtime.prefs;
                     MeasurementRuntime.checkInitialized(prefs);
                     boolean granted = prefs.consent().isGranted(ConsentType.ANALYTICS_STORAGE);
-                    MeasurementRuntime clientRuntime = (MeasurementRuntime) client.runtime;
                     MeasurementLog log = runtime.log;
                     if (!granted) {
                         MeasurementRuntime.checkLog(log);
                         log.info.log("Analytics storage consent denied; will not get app instance id");
-                        IdentityState identity = clientRuntime.identity;
+                        IdentityState identity = runtime.identity;
                         MeasurementRuntime.checkIdentity(identity);
                         identity.appInstanceId.set(null);
                         // Reuses the prefs already checked above. Consent denial clears both the
@@ -655,7 +649,7 @@ public final class TaskRunner implements Runnable {
                         } else {
                             appInstanceId = service.getAppInstanceId((AppMetadata) this.payload);
                             if (appInstanceId != null) {
-                                IdentityState identity = clientRuntime.identity;
+                                IdentityState identity = runtime.identity;
                                 MeasurementRuntime.checkIdentity(identity);
                                 identity.appInstanceId.set(appInstanceId);
                                 MeasurementRuntime.checkInitialized(prefs);
@@ -666,11 +660,11 @@ public final class TaskRunner implements Runnable {
                         }
                     }
                 } catch (RemoteException e) {
-                    MeasurementLog log = ((MeasurementRuntime) client.runtime).log;
+                    MeasurementLog log = client.runtime.log;
                     MeasurementRuntime.checkLog(log);
                     log.error.logValue(e, "Failed to get app instance id");
                 } finally {
-                    ResultDispatcher results = ((MeasurementRuntime) client.runtime).results;
+                    ResultDispatcher results = client.runtime.results;
                     MeasurementRuntime.checkInitialized(results);
                     // In finally, so the receiver is answered exactly once, whatever happened
                     // above.
@@ -683,7 +677,7 @@ public final class TaskRunner implements Runnable {
                 UploadStatus status = (UploadStatus) this.target;
                 ServiceClient client = (ServiceClient) this.payload;
                 MeasurementService service = client.service;
-                MeasurementRuntime runtime = (MeasurementRuntime) client.runtime;
+                MeasurementRuntime runtime = client.runtime;
                 // Without a bound service the status is dropped here and not queued for a later
                 // try.
                 if (service == null) {
@@ -705,7 +699,7 @@ public final class TaskRunner implements Runnable {
             case 11: {
                 JobServiceHelper helper = (JobServiceHelper) this.payload;
                 ((MeasurementLog) this.key).verbose.log("AppMeasurementJobService processed last upload request.");
-                ((JobCallback) ((Service) helper.service)).jobFinished((JobParameters) this.target);
+                ((JobCallback) helper.service).jobFinished((JobParameters) this.target);
                 return;
             }
             // Every kind not listed above, including any future value, lands here as a constraint
