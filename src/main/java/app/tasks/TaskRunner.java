@@ -490,7 +490,7 @@ public final class TaskRunner implements Runnable {
                 // The queued row may already be gone, for example when the same status is applied
                 // twice. Nothing else changes then.
                 if (batch == null) {
-                    processor.log().warning.logPair("[sgtm] Queued batch doesn't exist. appId, rowId", appId, Long.valueOf(rowId));
+                    processor.log().warning.logPair("[sgtm] Queued batch doesn't exist. appId, rowId", appId, rowId);
                     return;
                 }
                 HashMap<String, BackoffState> backoffStates = processor.backoffStates;
@@ -504,8 +504,8 @@ public final class TaskRunner implements Runnable {
                     }
                     MeasurementStore batchStore = processor.store;
                     MeasurementProcessor.checkInitialized(batchStore);
-                    batchStore.deleteBatch(Long.valueOf(rowId));
-                    processor.log().verbose.logPair("[sgtm] queued batch deleted after successful client upload. appId, rowId", appId, Long.valueOf(rowId));
+                    batchStore.deleteBatch(rowId);
+                    processor.log().verbose.logPair("[sgtm] queued batch deleted after successful client upload. appId, rowId", appId, rowId);
                     long signalRowId = status.signalRowId;
                     // A positive signalRowId points at a pending row. It is moved from upload_type
                     // 4 to 1 and gets a fresh creation_timestamp. The row changes only if its
@@ -516,24 +516,24 @@ public final class TaskRunner implements Runnable {
                         signalStore.checkOnWorkerThread();
                         signalStore.checkOpen();
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("upload_type", Integer.valueOf(1));
+                        contentValues.put("upload_type", 1);
                         MeasurementLog log = signalStore.runtime.log;
-                        contentValues.put("creation_timestamp", Long.valueOf(System.currentTimeMillis()));
+                        contentValues.put("creation_timestamp", System.currentTimeMillis());
                         try {
                             // Updating anything other than exactly one row is only warned about.
                             // The upload is still triggered below.
                             if (signalStore.getDatabase().update("upload_queue", contentValues, "rowid=? AND app_id=? AND upload_type=?", new String[]{String.valueOf(signalRowId), appId, String.valueOf(4)}) != 1) {
                                 MeasurementRuntime.checkLog(log);
-                                log.warning.logPair("Google Signal pending batch not updated. appId, rowId", appId, Long.valueOf(signalRowId));
+                                log.warning.logPair("Google Signal pending batch not updated. appId, rowId", appId, signalRowId);
                             }
                         } catch (SQLiteException e) {
                             MeasurementRuntime.checkLog(log);
-                            log.error.logTriple("Failed to update google Signal pending batch. appid, rowId", appId, Long.valueOf(signalRowId), e);
+                            log.error.logTriple("Failed to update google Signal pending batch. appid, rowId", appId, signalRowId, e);
                             // The error is rethrown, so no upload is triggered after a failed
                             // update.
                             throw e;
                         }
-                        processor.log().verbose.logPair("[sgtm] queued Google Signal batch updated. appId, signalRowId", appId, Long.valueOf(signalRowId));
+                        processor.log().verbose.logPair("[sgtm] queued Google Signal batch updated. appId, signalRowId", appId, signalRowId);
                         processor.triggerUpload(appId);
                     }
                 } else {
@@ -552,7 +552,7 @@ public final class TaskRunner implements Runnable {
                         }
                         long waitMillis = backoff.nextRetryMillis - System.currentTimeMillis();
                         // Logged in whole seconds. A retry 45,500 ms ahead shows as 45.
-                        processor.log().verbose.logTriple("[sgtm] Putting sGTM server in backoff mode. appId, destination, nextRetryInSeconds", appId, destination, Long.valueOf(waitMillis / 1000L));
+                        processor.log().verbose.logTriple("[sgtm] Putting sGTM server in backoff mode. appId, destination, nextRetryInSeconds", appId, destination, waitMillis / 1000L);
                     }
                     MeasurementStore retryStore = processor.store;
                     MeasurementProcessor.checkInitialized(retryStore);
@@ -692,7 +692,7 @@ public final class TaskRunner implements Runnable {
                 } catch (RemoteException e) {
                     MeasurementLog log = runtime.log;
                     MeasurementRuntime.checkLog(log);
-                    log.error.logPair("[sgtm] Failed to update batch upload status, rowId, exception", Long.valueOf(status.rowId), e);
+                    log.error.logPair("[sgtm] Failed to update batch upload status, rowId, exception", status.rowId, e);
                 }
                 return;
             }
