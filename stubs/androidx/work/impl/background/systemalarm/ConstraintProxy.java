@@ -1,5 +1,5 @@
-// Replacement of WorkManager's constraint proxy receivers, which no registry here serves. This
-// plain stand-in only logs what it receives: there is no WorkManager to reschedule work.
+// Stand-in for WorkManager's constraint proxy receivers, beside the stand-in update receiver. It
+// only logs what it receives: there is no WorkManager to reschedule work.
 package androidx.work.impl.background.systemalarm;
 
 import android.content.BroadcastReceiver;

@@ -1,4 +1,5 @@
-// Replacement of WorkManager's constraint proxy update receiver, which no registry here serves.
+// Stand-in for WorkManager's constraint proxy update receiver, which hands the update to this app's
+// TaskRunner.
 package androidx.work.impl.background.systemalarm;
 
 import android.content.BroadcastReceiver;

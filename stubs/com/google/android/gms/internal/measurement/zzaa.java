@@ -1,5 +1,4 @@
-// Replacement of Play services' event of the event-editing (EES) runtime, which no registry here
-// serves.
+// Stand-in for Play services' event of the event-editing (EES) runtime, beside the stand-in zzc.
 package com.google.android.gms.internal.measurement;
 
 import java.util.Map;

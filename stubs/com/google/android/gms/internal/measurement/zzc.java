@@ -1,6 +1,7 @@
-// A plain stand-in of Play services' client-side event-editing (EES) runtime, which no registry
-// here serves. It runs no script of its own: whoever holds it edits the current event of its
-// container and adds created events there.
+// A plain stand-in of Play services' client-side event-editing (EES) runtime. The library's own
+// runs only a compiled program that the measurement config brings, and this app loads none. This
+// one runs no script: whoever holds it edits the current event of its container and adds created
+// events there.
 package com.google.android.gms.internal.measurement;
 
 import java.util.ArrayList;

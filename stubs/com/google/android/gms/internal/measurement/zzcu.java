@@ -1,4 +1,4 @@
-// Replacement of Play services' bundle receiver, which no registry here serves.
+// Stand-in for Play services' bundle receiver, which no served version has in this form.
 package com.google.android.gms.internal.measurement;
 
 import android.os.Bundle;

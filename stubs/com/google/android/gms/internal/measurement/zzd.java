@@ -1,4 +1,4 @@
-// Replacement of Play services' event-editing (EES) runtime error, which no registry here serves.
+// Stand-in for Play services' event-editing (EES) runtime error, beside the stand-in zzc.
 package com.google.android.gms.internal.measurement;
 
 public class zzd extends Exception {
