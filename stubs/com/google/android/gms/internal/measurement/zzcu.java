@@ -1,4 +1,5 @@
-// Stand-in for Play services' bundle receiver, which no served version has in this form.
+// Stand-in for Play services' bundle receiver: the served version whose zzc matches has it in
+// another form.
 package com.google.android.gms.internal.measurement;
 
 import android.os.Bundle;
